@@ -9,10 +9,10 @@ import com.lanretro.lib.msg.Message;
 import com.lanretro.lib.msg.Settings;
 import com.lanretro.lib.util.Maps;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -32,11 +32,7 @@ class CollectorTest {
     @Test
     void collectsSampleLogsSlidingTheWindow() throws Exception {
         try (TestSupport.Front front = new TestSupport.Front(Paths.get("stubs/logs"), false)) {
-            final List<Message> events = new ArrayList<>();
-            final WebSecurityServiceModule module = new WebSecurityServiceModule(
-                    TestSupport.settings(home, front.url(), "start_date", "2026-08-01T00:00:00Z"), events::add);
-            module.init();
-            module.pollDataFeed("test");
+            final List<Message> events = TestSupport.poll(home, front, "start_date", "2026-08-01T00:00:00Z");
 
             assertEquals(Arrays.asList(Instant.parse("2026-08-03T10:04:12Z").toEpochMilli(),
                     Instant.parse("2026-08-03T10:17:40Z").toEpochMilli(),
@@ -66,18 +62,13 @@ class CollectorTest {
 
     @Test
     void pagesThroughMoreUntilDone() throws Exception {
-        final Path logs = home.resolve("logs");
-        java.nio.file.Files.createDirectory(logs);
+        final Path logs = Files.createDirectory(home.resolve("logs"));
         final long start = (System.currentTimeMillis() / HOUR - 3) * HOUR;
         final String first = TestSupport.log(logs, start + HOUR, 1, 2);
         final String second = TestSupport.log(logs, start + 2 * HOUR, 3);
         try (TestSupport.Front front = new TestSupport.Front(logs, false)) {
-            final List<Message> events = new ArrayList<>();
-            final WebSecurityServiceModule module = new WebSecurityServiceModule(TestSupport.settings(home,
-                    front.url(), "start_date", Instant.ofEpochMilli(start).toString(), "download_size", "0"),
-                    events::add);
-            module.init();
-            module.pollDataFeed("test");
+            final List<Message> events = TestSupport.poll(home, front, "start_date",
+                    Instant.ofEpochMilli(start).toString(), "download_size", "0");
 
             assertEquals(Arrays.asList(start + HOUR + 60000, start + HOUR + 120000, start + 2 * HOUR + 180000),
                     TestSupport.times(events));

@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -44,20 +43,6 @@ class RecoveryTest {
         TestSupport.log(logs, start + 2 * HOUR, 3);
     }
 
-    private List<Message> poll(final TestSupport.Front front, final String startDate, final String... pairs)
-            throws Exception {
-        final List<Message> events = new ArrayList<>();
-        final String[] settings = new String[pairs.length + 2];
-        settings[0] = "start_date";
-        settings[1] = startDate;
-        System.arraycopy(pairs, 0, settings, 2, pairs.length);
-        final WebSecurityServiceModule module = new WebSecurityServiceModule(
-                TestSupport.settings(home, front.url(), settings), events::add);
-        module.init();
-        module.pollDataFeed("test");
-        return events;
-    }
-
     @Test
     void resumesFromTokenFile() throws Exception {
         final String now = Instant.ofEpochMilli(start).toString();
@@ -71,7 +56,7 @@ class RecoveryTest {
         for (final String[] c : cases) {
             Files.write(home.resolve(".token"), c[0].getBytes(StandardCharsets.UTF_8));
             try (TestSupport.Front front = new TestSupport.Front(logs, false)) {
-                final List<Message> events = poll(front, c[1]);
+                final List<Message> events = TestSupport.poll(home, front, "start_date", c[1]);
                 assertEquals(c[2], front.query(0, "startDate"), c[0]);
                 assertEquals(c[3], front.query(0, "endDate"), c[0]);
                 assertEquals(c[4], front.query(0, "token"), c[0]);
@@ -103,7 +88,8 @@ class RecoveryTest {
     void goneDropsTheToken() throws Exception {
         try (TestSupport.Front front = new TestSupport.Front(logs, false)) {
             front.script.put(1, new Object[] {410, null, "gone"});
-            final List<Message> events = poll(front, Instant.ofEpochMilli(start).toString(), "download_size", "0");
+            final List<Message> events = TestSupport.poll(home, front, "start_date",
+                    Instant.ofEpochMilli(start).toString(), "download_size", "0");
             // restarts at the hour after the last event seen
             assertEquals(first, front.query(1, "token"));
             assertEquals(String.valueOf(start + 2 * HOUR), front.query(2, "startDate"));
@@ -113,7 +99,7 @@ class RecoveryTest {
         Files.write(home.resolve(".token"), "2000-01-01T00.log".getBytes(StandardCharsets.UTF_8));
         try (TestSupport.Front front = new TestSupport.Front(logs, false)) {
             // no event seen: restarts at the current hour
-            assertTrue(poll(front, Instant.ofEpochMilli(start).toString()).isEmpty());
+            assertTrue(TestSupport.poll(home, front, "start_date", Instant.ofEpochMilli(start).toString()).isEmpty());
             assertEquals(String.valueOf(System.currentTimeMillis() / HOUR * HOUR), front.query(1, "startDate"));
             assertEquals("none", front.query(1, "token"));
         }
@@ -123,7 +109,7 @@ class RecoveryTest {
     void retryAfterDelaysTheNextRequest() throws Exception {
         try (TestSupport.Front front = new TestSupport.Front(logs, false)) {
             front.script.put(0, new Object[] {503, "1", "busy"});
-            assertEquals(3, poll(front, Instant.ofEpochMilli(start).toString()).size());
+            assertEquals(3, TestSupport.poll(home, front, "start_date", Instant.ofEpochMilli(start).toString()).size());
             assertTrue(front.times.get(1) - front.times.get(0) >= 1000);
         }
     }

@@ -65,6 +65,18 @@ final class TestSupport {
         return name;
     }
 
+    /**
+     * Creates the module as the host does and runs one polling cycle; returns the events.
+     */
+    static List<Message> poll(final Path home, final Front front, final String... pairs) throws Exception {
+        final List<Message> events = new ArrayList<>();
+        final WebSecurityServiceModule module = new WebSecurityServiceModule(settings(home, front.url(), pairs),
+                events::add);
+        module.init();
+        module.pollDataFeed("test");
+        return events;
+    }
+
     static List<Object> times(final List<Message> messages) {
         final List<Object> times = new ArrayList<>();
         messages.forEach(m -> times.add(m.body.get("time")));
