@@ -109,7 +109,8 @@ public final class SyncApi {
             }
         }
         final String status = sent < window.size() ? "more" : "done";
-        body.write(("X-sync-token: " + last + "\r\nX-sync-status: " + status + "\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(("X-sync-token: " + last + "\r\nX-sync-status: " + status + "\r\n")
+                .getBytes(StandardCharsets.UTF_8));
         send(exchange, 200, body.toByteArray());
     }
 
