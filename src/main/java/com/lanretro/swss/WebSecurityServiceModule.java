@@ -305,8 +305,9 @@ public class WebSecurityServiceModule extends PollingCollectorModule {
                 logger.info("{} - download completed: {} byte(s), status: {}", context, size, syncStatus);
             }
 
-            if (syncStatus.hasData) {
-                processPayload(context, zipFile);
+            if (syncStatus.hasData && !processPayload(context, zipFile)) {
+                // an exit was requested; neither the token nor the window moves past the lost logs
+                return -1l;
             }
 
             if (logger.isInfoEnabled()) {
@@ -665,7 +666,7 @@ public class WebSecurityServiceModule extends PollingCollectorModule {
         }
     }
 
-    private void processPayload(final String context, final Path zipFile) throws InterruptedException {
+    private boolean processPayload(final String context, final Path zipFile) throws InterruptedException {
         final Path tempDirectory = zipFile.getParent();
         final Path zipOutputDirectory = tempDirectory.resolve("payload");
         try {
@@ -679,9 +680,11 @@ public class WebSecurityServiceModule extends PollingCollectorModule {
 
             // transform the logs into events and send them to ICDx
             processLogs(context, zipOutputDirectory);
+            return true;
 
         } catch (IOException ex) {
             initiateAbnormalExit("unable to process the downloaded data, caused by %s", ex);
+            return false;
         }
     }
 

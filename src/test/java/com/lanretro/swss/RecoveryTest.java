@@ -115,13 +115,17 @@ class RecoveryTest {
     }
 
     @Test
-    void answerWithoutSyncFieldsExitsAbnormally() throws Exception {
-        try (TestSupport.Front front = new TestSupport.Front(logs, false)) {
-            front.script.put(0, new Object[] {200, null, "no fields here"});
-            final WebSecurityServiceModule module = new WebSecurityServiceModule(
-                    TestSupport.settings(home, front.url()), m -> { });
-            module.init();
-            assertNotEquals(0, (int) assertTimeoutPreemptively(Duration.ofSeconds(30), module::run));
+    void unreadableAnswerExitsAbnormallyWithoutSavingTheToken() throws Exception {
+        for (final String body : new String[] {"no fields here",
+            "not a zip\r\nX-sync-token: " + first + "\r\nX-sync-status: more\r\n"}) {
+            try (TestSupport.Front front = new TestSupport.Front(logs, false)) {
+                front.script.put(0, new Object[] {200, null, body});
+                final WebSecurityServiceModule module = new WebSecurityServiceModule(
+                        TestSupport.settings(home, front.url()), m -> { });
+                module.init();
+                assertNotEquals(0, (int) assertTimeoutPreemptively(Duration.ofSeconds(30), module::run));
+                assertFalse(Files.exists(home.resolve(".token")), body);
+            }
         }
     }
 }
