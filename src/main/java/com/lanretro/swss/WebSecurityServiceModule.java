@@ -680,6 +680,10 @@ public class WebSecurityServiceModule extends PollingCollectorModule {
 
             // transform the logs into events and send them to ICDx
             processLogs(context, zipOutputDirectory);
+            // a stop while forwarding leaves the token, so the logs are downloaded again
+            if (Thread.interrupted()) {
+                throw new InterruptedException();
+            }
             return true;
 
         } catch (IOException ex) {

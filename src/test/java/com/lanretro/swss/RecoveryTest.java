@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -111,6 +112,27 @@ class RecoveryTest {
             front.script.put(0, new Object[] {503, "1", "busy"});
             assertEquals(3, TestSupport.poll(home, front, "start_date", Instant.ofEpochMilli(start).toString()).size());
             assertTrue(front.times.get(1) - front.times.get(0) >= 1000);
+        }
+    }
+
+    @Test
+    void stopWhileForwardingKeepsTheToken() throws Exception {
+        try (TestSupport.Front front = new TestSupport.Front(logs, false)) {
+            final List<Message> events = new ArrayList<>();
+            final WebSecurityServiceModule[] module = new WebSecurityServiceModule[1];
+            // like the host's queue, the sink refuses a put once the stop has interrupted the thread
+            module[0] = new WebSecurityServiceModule(TestSupport.settings(home, front.url(), "start_date",
+                    Instant.ofEpochMilli(start).toString()), m -> {
+                        if (Thread.interrupted()) {
+                            throw new InterruptedException();
+                        }
+                        events.add(m);
+                        module[0].shutdown();
+                    });
+            module[0].init();
+            assertEquals(0, (int) assertTimeoutPreemptively(Duration.ofSeconds(30), module[0]::run));
+            assertEquals(1, events.size());
+            assertFalse(Files.exists(home.resolve(".token")));
         }
     }
 
