@@ -199,7 +199,7 @@ public class WebSecurityServiceModule extends PollingCollectorModule {
             }
         } catch (Exception e) {
             if (logger.isInfoEnabled()) {
-                logger.info("{} - init - failed to read token file: {}", new Object[] {name, tokenFile, e});
+                logger.info("{} - init - failed to read token file: {}", name, tokenFile, e);
             }
         }
     }
@@ -419,7 +419,7 @@ public class WebSecurityServiceModule extends PollingCollectorModule {
                 }
             });
         } catch (IOException e) {
-            logger.warn("{} - failed to recursively delete directory: {}", new Object[] {context, dir, e});
+            logger.warn("{} - failed to recursively delete directory: {}", context, dir, e);
         }
     }
 
