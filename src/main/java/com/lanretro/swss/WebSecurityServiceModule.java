@@ -369,7 +369,7 @@ public class WebSecurityServiceModule extends PollingCollectorModule {
                         // Only the delay-seconds form is handled, e.g. "120" gives 120000 ms. Any
                         // other form is logged and the read interval is kept.
                         try {
-                            retryAfter = ((long) Integer.parseInt(headerValue)) * 1000L;
+                            retryAfter = Integer.parseInt(headerValue) * 1000L;
                         } catch (NumberFormatException ex) {
                             logger.warn("Failed to parse Retry-After header: {}", headerValue, ex);
                         }
