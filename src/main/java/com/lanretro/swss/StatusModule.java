@@ -1,6 +1,7 @@
 package com.lanretro.swss;
 
 import com.lanretro.lib.app.ApplicationStatusModule;
+import com.lanretro.lib.msg.Message;
 import com.lanretro.lib.msg.Settings;
 import com.lanretro.lib.queue.Sink;
 import com.lanretro.lib.queue.Source;
@@ -11,8 +12,8 @@ import com.lanretro.lib.queue.Source;
  */
 public class StatusModule extends ApplicationStatusModule {
   public StatusModule(Settings settings,
-                      Source<com.lanretro.lib.msg.Message> source,
-                      Sink<com.lanretro.lib.msg.Message> sink) {
+                      Source<Message> source,
+                      Sink<Message> sink) {
     super(settings, source, sink);
   }
 }
