@@ -2,6 +2,7 @@ package com.lanretro.swss;
 
 import com.lanretro.lib.msg.Message;
 import com.lanretro.lib.msg.Settings;
+import com.lanretro.lib.parser.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -85,8 +86,8 @@ final class TestSupport {
 
     static Map<String, Object> token(final Path home) throws Exception {
         @SuppressWarnings("unchecked")
-        final Map<String, Object> checkpoint = (Map<String, Object>) com.lanretro.lib.parser.JsonParser
-                .to(new String(Files.readAllBytes(home.resolve(".token")), StandardCharsets.UTF_8));
+        final Map<String, Object> checkpoint = (Map<String, Object>) JsonParser.to(
+                new String(Files.readAllBytes(home.resolve(".token")), StandardCharsets.UTF_8));
         return checkpoint;
     }
 
